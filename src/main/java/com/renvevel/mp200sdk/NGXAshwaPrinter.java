@@ -331,6 +331,7 @@ public class NGXAshwaPrinter {
     /**
      * The path is not checked for null or empty here.
      */
+    @SneakyThrows
     public void printLogo(String imgPath) {
         byte[] data = NgxImageConverter.getImageBytes(imgPath);
         sendRasterData(data);
