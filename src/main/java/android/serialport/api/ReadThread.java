@@ -29,6 +29,9 @@ final class ReadThread extends Thread {
 						if (serialPort.dataListener != null) {
 							serialPort.dataListener.onDataReceivedListener(buffer, readCount);
 						}
+						for (int i = 0; i < readCount; i++) {
+							serialPort.receiveQueue.add(buffer[i]);
+						}
 					}
 				} else {
 					break;

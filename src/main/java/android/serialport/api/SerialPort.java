@@ -246,7 +246,7 @@ public class SerialPort {
     /**
      * 2048 is only the starting capacity; ArrayDeque grows as needed.
      */
-    private Deque receiveQueue = new ArrayDeque(2048);
+    Deque receiveQueue = new ArrayDeque(2048);
 
     private static native FileDescriptor open(String path, int baudrate, int flags, int dataBits, int stopBits, int timeout, int flowcontrol);
 
