@@ -78,7 +78,7 @@ public final class NgxImageConverter {
         DebugLog.logTrace("Logo size : "+traceBuffer.length);
         // A set bit marks a pixel that is transparent (alpha below 128) or dark (luminance below
         // 128).
-        byte b = 0; int k = 7, arrInc=0;
+        byte b = 0; int k = 0, arrInc=0;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int pixel = bmp.getPixel(x, y);
