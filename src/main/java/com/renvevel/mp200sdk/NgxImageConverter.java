@@ -207,7 +207,8 @@ public final class NgxImageConverter {
     protected static Bitmap renderText(String text, Layout.Alignment alignment, TextPaint paint) {
 
         // With no paint given, text is black at 16 px. The layout wraps at 384, and the bitmap
-        // height follows the wrapped lines.
+        // height follows the wrapped lines. Text is drawn without anti-aliasing, so its pixels
+        // are pure black or white as packBitsToBytes expects.
         TextPaint textPaint = new TextPaint();
         if (paint != null) {
             textPaint.set(paint);
@@ -215,6 +216,7 @@ public final class NgxImageConverter {
             textPaint.setColor(Color.BLACK);
             textPaint.setTextSize(16.0f);
         }
+        textPaint.setAntiAlias(false);
         StaticLayout staticLayout = new StaticLayout(text, textPaint, targetWidth, alignment, 1f, 1f, true);
         // Create bitmap
         Bitmap bitmap = Bitmap.createBitmap(targetWidth, staticLayout.getHeight(), Bitmap.Config.ARGB_8888);
