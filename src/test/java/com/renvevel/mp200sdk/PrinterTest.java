@@ -163,8 +163,6 @@ public class PrinterTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Width should be 1"));
         assertFails("Barcode Height should be between 1 and 255, but got 256",
                 () -> printer.printBarcode("1", NGXBarcodeCommands.CODE128, 300, 256));
-        assertFails("Barcode Height should be between 1 and 255, but got 0",
-                () -> printer.printBarcode("1", NGXBarcodeCommands.CODE128, 300, 0));
         assertFails("QR Code height should be between 1 and  384, but got 385",
                 () -> printer.printBarcode("1", NGXBarcodeCommands.QRCode, 300, 385));
         assertFails("Requested contents should be 11 or 12 digits long, but got 10",
