@@ -114,12 +114,12 @@ public class NGXAshwaPrinter {
 
     // Length of the block without trailing zero bytes (the 4 header bytes are never trimmed)
     private static int trimmedLength(byte[] data) {
-        // If every byte after index 4 is zero, the loop stops at 4, so the block shrinks to its
+        // If every byte from index 4 on is zero, the loop stops at 4, so the block shrinks to its
         // header with payload length 0. For example, a 52-byte block whose last nonzero byte is at
         // index 13 gives 14.
         int len;
-        for (len = data.length - 1; len > 4; len--) {
-            if (data[len] != 0) return len + 1;
+        for (len = data.length; len > 4; len--) {
+            if (data[len - 1] != 0) return len;
         }
         return len;
     }

@@ -109,6 +109,9 @@ public class PrinterTest {
         assertBlock(rows, 8, 16);
         printer.printTextImage(bitmap);
         assertEquals(30, socat.awaitRows().length);
+        // A row whose only dots are its first eight
+        printer.printTextImage(block(384, 2, 0, 8));
+        assertBlock(socat.awaitRows(), 0, 8);
     }
 
     @Test
