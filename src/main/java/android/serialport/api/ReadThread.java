@@ -20,7 +20,7 @@ final class ReadThread extends Thread {
 
 		int readCount = 0;
 		byte[] buffer = new byte[1024];
-		while (serialPort.reading)
+		while (serialPort.reading && !isInterrupted())
 			try {
 				if (serialPort.inputStream != null) {
 					// The same 1024-byte buffer is reused on every read, so a listener must copy

@@ -109,7 +109,7 @@ public class SerialPort {
     /**关闭串口*/
     final boolean closePort() {
         // Always returns true, even when the native close throws, because that exception is only
-        // logged. The read loop ends once it sees inputStream set to null.
+        // logged. The read loop ends once it sees its interrupt or inputStream set to null.
         if (mFd != null) {
             try {
                 if (readThread != null) {
