@@ -56,6 +56,8 @@ public class SerialPort {
      */
     private boolean openPortWithParams(String path, int baudrate, int flags, int dataBits, int stopBits, int timeout, int flowcontrol) {
         try {
+            // An open port is closed first, so its descriptor and reader don't outlive this open.
+            closePort();
             mFd = open(path, baudrate, 0, dataBits, stopBits, timeout, flowcontrol);
             // A null descriptor means the native open failed; no streams or thread are created and
             // opened stays false.

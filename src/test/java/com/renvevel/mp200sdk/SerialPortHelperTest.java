@@ -38,6 +38,9 @@ public class SerialPortHelperTest {
         assertArrayEquals(new byte[]{'A', 'T', 0x11, 0x13, 0x0D, 0x0A, 0}, socat.awaitOutput(7));
 
         // Opening again, or stopping and restarting the reading at once, leaves a single reader
+        assertTrue(helper.OpenSerialPort(socat.device, 115200));
+        Thread.sleep(300);
+        assertEquals(1, readers());
         helper.StopRead();
         helper.Read();
         Thread.sleep(300);
