@@ -20,13 +20,13 @@ public class SerialPort {
     private FileOutputStream outputStream;
     
     private ReadThread readThread;
-    boolean reading = false;
+    volatile boolean reading = false;
     private boolean opened = false;
     /**
      * Static, so it is shared by every SerialPort; writeBytes checks it every 10 ms and holds back
      * each chunk of a long write while it is true.
      */
-    public static boolean isFUll=false;
+    public static volatile boolean isFUll=false;
     
     /**
      * 数据接收事件
