@@ -173,7 +173,7 @@ public class SerialPort {
                                     Log.i("NGX","Is Full: True");
                                     Thread.sleep(10);
                                 } catch (InterruptedException e) {
-                                    e.printStackTrace();
+                                    throw e;
                                 }
                                 
                             }
@@ -200,7 +200,7 @@ public class SerialPort {
                                     Thread.sleep(10);
                                 } catch (InterruptedException e)
                                 {
-                                    e.printStackTrace();
+                                    throw e;
                                 }
                             }
                         }
