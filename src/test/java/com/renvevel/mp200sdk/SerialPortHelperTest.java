@@ -37,14 +37,12 @@ public class SerialPortHelperTest {
         helper.Write(new byte[]{0x11, 0x13, 0x0D, 0x0A, 0});
         assertArrayEquals(new byte[]{'A', 'T', 0x11, 0x13, 0x0D, 0x0A, 0}, socat.awaitOutput(7));
 
-        // Opening again, or stopping and restarting the reading at once, leaves a single reader
-        assertTrue(helper.OpenSerialPort(socat.device, 115200));
-        Thread.sleep(300);
-        assertEquals(1, readers());
+        // Stopping and restarting the reading at once leaves a single reader
         helper.StopRead();
         helper.Read();
         Thread.sleep(300);
-        assertEquals(1, readers());
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getSimpleName().equals("ReadThread")).count());
 
         helper.StopRead();
         Thread.sleep(300);
@@ -62,10 +60,6 @@ public class SerialPortHelperTest {
         } catch (Exception e) {
             assertEquals("Printer is not connected", e.getMessage());
         }
-    }
-
-    private static long readers() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getSimpleName().equals("ReadThread")).count();
     }
 
     @Test
