@@ -128,67 +128,66 @@ public class NGXAshwaPrinter {
      * Payload length is the block length minus the 4 header bytes, returned high byte first.
      * Callers store it low byte first. Example: 14 gives 10, returned as {0x00, 0x0A}.
      */
-    private static byte[] buildLengthHeader(int payloadSize) {
-        int ccc = payloadSize - 4;
-        return new byte[]{(byte) (ccc >>> 8), (byte) ccc};
+    private static byte[] buildLengthHeader(int blockLength) {
+        int payloadLength = blockLength - 4;
+        return new byte[]{(byte) (payloadLength >>> 8), (byte) payloadLength};
     }
 
 
     // Splits the data into 48-byte blocks, each prefixed with ESC '1' and a little-endian payload length,
     // and terminates the sequence with ESC '2'
-    private void sendRasterData(byte[] colBuffer) {
+    private void sendRasterData(byte[] rasterData) {
         int i, k;
 
-        int j = 0;
         // Reused for every full block. Bytes 0-1 are set once and bytes 2-3 are rewritten per
         // block. The arraycopy overwrites all 48 payload bytes, so nothing from the previous block
         // remains.
-        byte[] buffer1 = new byte[52];
+        byte[] block = new byte[52];
         ArrayList<Byte> list = new ArrayList<>();
-        buffer1[j++] = 0x1B;
-        buffer1[j++] = 0x31;
+        block[0] = 0x1B;
+        block[1] = 0x31;
 
         // Data is split by byte count, not by image rows. Example: 100 bytes give two 48-byte
         // blocks and one 4-byte tail block.
-        int numberOfCols = colBuffer.length / 48;
+        int fullBlocks = rasterData.length / 48;
 
-        for (i = 0; i < numberOfCols; i++) {
-            System.arraycopy(colBuffer, 48 * i, buffer1, 4, 48);
-            int trimmed = trimmedLength(buffer1);
+        for (i = 0; i < fullBlocks; i++) {
+            System.arraycopy(rasterData, 48 * i, block, 4, 48);
+            int trimmed = trimmedLength(block);
             byte[] lengthHeader = buildLengthHeader(trimmed);
-            buffer1[2] = lengthHeader[1];
-            buffer1[3] = lengthHeader[0];
+            block[2] = lengthHeader[1];
+            block[3] = lengthHeader[0];
             for (k = 0; k < trimmed; k++) {
-                list.add(buffer1[k]);
+                list.add(block[k]);
             }
 
         }
         // The tail block is sized to the leftover bytes instead of being padded to 48.
-        i = colBuffer.length % 48;
+        i = rasterData.length % 48;
         if (i != 0) {
-            byte[] buffer3 = new byte[i + 4];
-            buffer3[0] = 0x1B;
-            buffer3[1] = 0x31;
-            System.arraycopy(colBuffer, 48 * numberOfCols, buffer3, 4, i);
+            byte[] tailBlock = new byte[i + 4];
+            tailBlock[0] = 0x1B;
+            tailBlock[1] = 0x31;
+            System.arraycopy(rasterData, 48 * fullBlocks, tailBlock, 4, i);
 
-            int trimmed = trimmedLength(buffer3);
+            int trimmed = trimmedLength(tailBlock);
             byte[] lengthHeader = buildLengthHeader(trimmed);
-            buffer3[2] = lengthHeader[1];
-            buffer3[3] = lengthHeader[0];
+            tailBlock[2] = lengthHeader[1];
+            tailBlock[3] = lengthHeader[0];
 
             for (k = 0; k < trimmed; k++) {
-                list.add(buffer3[k]);
+                list.add(tailBlock[k]);
 
             }
         }
         // ESC '2' is always sent. An empty buffer therefore produces only this terminator.
         list.add((byte) 0x1B);
         list.add((byte) 0x32);
-        byte[] tobewritten = new byte[list.size()];
+        byte[] toWrite = new byte[list.size()];
         for (int idx = 0; idx < list.size(); idx++) {
-            tobewritten[idx] = list.get(idx);
+            toWrite[idx] = list.get(idx);
         }
-        writeBytes(tobewritten);
+        writeBytes(toWrite);
     }
 
     //region Print Text
