@@ -268,7 +268,7 @@ public class NGXAshwaPrinter {
     /**
      * All checks run before anything is generated, in this order. Width above the print width
      * fails first. Width below 1 fails next, with a toast. Height must be 1-255 for linear codes
-     * and 1 to the print width for QR codes. Toast duration 1 is Toast.LENGTH_LONG.
+     * and 1 to the print width for QR codes.
      */
     @SneakyThrows
     public void printBarcode(String barcodeContent, Alignment alignment, NGXBarcodeCommands barcodeType, int barcodeWidth, int barcodeHeight, boolean isTextIrrelevant) {
@@ -281,7 +281,7 @@ public class NGXAshwaPrinter {
         }
         if (barcodeType != NGXBarcodeCommands.QRCode) {
             if (barcodeHeight <= 0 || barcodeHeight > 255) {
-                Toast.makeText(this.context.getContext(), "Barcode Height should be between 1 and 255, but got " + barcodeHeight, 1).show();
+                Toast.makeText(this.context.getContext(), "Barcode Height should be between 1 and 255, but got " + barcodeHeight, Toast.LENGTH_LONG).show();
                 throw new Exception("Barcode Height should be between 1 and 255, but got " + barcodeHeight);
             }
         } else {
@@ -370,7 +370,7 @@ public class NGXAshwaPrinter {
             // A missing image is reported with a toast and skipped. The queue stays unchanged and
             // no exception is thrown.
             if (bitmap == null) {
-                Toast.makeText(this.context.getContext(), "Image is not present in given path", 1).show();
+                Toast.makeText(this.context.getContext(), "Image is not present in given path", Toast.LENGTH_LONG).show();
                 return;
             }
 
