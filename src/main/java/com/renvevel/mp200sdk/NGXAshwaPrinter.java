@@ -271,7 +271,7 @@ public class NGXAshwaPrinter {
      * and 1 to the print width for QR codes.
      */
     @SneakyThrows
-    public void printBarcode(String barcodeContent, Alignment alignment, NGXBarcodeCommands barcodeType, int barcodeWidth, int barcodeHeight, boolean isTextIrrelevant) {
+    public void printBarcode(String barcodeContent, Alignment alignment, NGXBarcodeCommands barcodeType, int barcodeWidth, int barcodeHeight, boolean showText) {
         if (barcodeWidth > getMaxImgPrintWidth())
             throw new Exception("Barcode Width should be less than 385, but got " + barcodeWidth);
 
@@ -290,7 +290,7 @@ public class NGXAshwaPrinter {
             }
         }
 
-        Bitmap barcodeImg = BarcodeHelper.generate(barcodeContent, barcodeType, barcodeWidth, barcodeHeight, alignment, isTextIrrelevant);
+        Bitmap barcodeImg = BarcodeHelper.generate(barcodeContent, barcodeType, barcodeWidth, barcodeHeight, alignment, showText);
 
         if (barcodeImg != null) {
             printImage(barcodeImg);
