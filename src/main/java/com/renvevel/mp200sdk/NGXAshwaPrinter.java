@@ -14,7 +14,6 @@ import android.widget.Toast;
 import com.renvevel.mp200sdk.Enums.NGXBarcodeCommands;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import lombok.SneakyThrows;
@@ -351,8 +350,7 @@ public class NGXAshwaPrinter {
             byte[] data = NgxImageConverter.packBitsToBytes(textImage);
             textImage.recycle();
 
-            for (int i = 0, length = data.length; i < length; ++i) {
-                byte b = data[i];
+            for (byte b : data) {
                 pendingBytes.add(b);
             }
         } catch (Exception ex) {
@@ -377,8 +375,7 @@ public class NGXAshwaPrinter {
             byte[] data = NgxImageConverter.toThresholdBytes(bitmap);
             bitmap.recycle();
 
-            for (int i = 0, length = data.length; i < length; ++i) {
-                byte b = data[i];
+            for (byte b : data) {
                 this.pendingBytes.add(b);
             }
         } catch (Exception ex) {
@@ -396,8 +393,7 @@ public class NGXAshwaPrinter {
             imgBitmap = NgxImageConverter.adjustBitmapWidth(imgBitmap);
             byte[] data = NgxImageConverter.toThresholdBytes(imgBitmap);
 
-            for (int i = 0, length = data.length; i < length; ++i) {
-                byte b = data[i];
+            for (byte b : data) {
                 this.pendingBytes.add(b);
             }
         } catch (Exception ex) {
@@ -427,11 +423,9 @@ public class NGXAshwaPrinter {
                 canvas.drawBitmap(imgBitmap, ((float) this.getMaxImgPrintWidth() - imgBitmap.getWidth()) / 2.0F, 0.0F, null);
             }
 
-            imgBitmap = resizedBitmap;
             byte[] data = NgxImageConverter.toThresholdBytes(resizedBitmap);
 
-            for (int i = 0, length = data.length; i < length; ++i) {
-                byte b = data[i];
+            for (byte b : data) {
                 this.pendingBytes.add(b);
             }
         } catch (Exception ex) {
@@ -446,12 +440,11 @@ public class NGXAshwaPrinter {
         try {
             // An empty queue throws instead of sending a bare terminator.
             if (pendingBytes.size() <= 0) throw new Exception("Nothing to print");
-            byte[] temp = new byte[this.pendingBytes.size()];
+            byte[] data = new byte[this.pendingBytes.size()];
             int index = 0;
 
-            Byte b;
-            for (Iterator<Byte> tempIterator = pendingBytes.iterator(); tempIterator.hasNext(); temp[index++] = b) {
-                b = tempIterator.next();
+            for (Byte b : pendingBytes) {
+                data[index++] = b;
             }
 
             // The queue is cleared before sending, so a failure inside sendRasterData does not
@@ -459,7 +452,7 @@ public class NGXAshwaPrinter {
             this.pendingBytes.clear();
             // All queued items go out as one stream, so the 48-byte blocks are cut across item
             // boundaries.
-            sendRasterData(temp);
+            sendRasterData(data);
         } catch (Exception ex) {
             this.pendingBytes.clear();
             throw ex;
