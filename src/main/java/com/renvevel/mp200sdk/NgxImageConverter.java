@@ -74,8 +74,8 @@ public final class NgxImageConverter {
         bmp = adjustBitmapWidth(bmp);
         int width = bmp.getWidth(), height = bmp.getHeight(), threshold = 128, dimensions = width * height;
         DebugLog.logTrace("bmp w : "+width+" h : "+height);
-        byte[] traceBuffer = new byte[dimensions/8];
-        DebugLog.logTrace("Logo size : "+traceBuffer.length);
+        byte[] rasterBytes = new byte[dimensions/8];
+        DebugLog.logTrace("Logo size : "+rasterBytes.length);
         // A set bit marks a pixel that is transparent (alpha below 128) or dark (luminance below
         // 128).
         byte b = 0; int k = 0, arrInc=0;
@@ -100,7 +100,7 @@ public final class NgxImageConverter {
                 }
                 if (k == 7) {
                     k = 0;
-                    traceBuffer[arrInc++] = b;
+                    rasterBytes[arrInc++] = b;
                     b = 0;
                 } else {
                     k++;
@@ -109,7 +109,7 @@ public final class NgxImageConverter {
         }
         long end = System.currentTimeMillis();
         Log.i("NGX","Time taken in getNgxImageByteArray: "+(end-start));
-        return traceBuffer;
+        return rasterBytes;
     }
 
     public static byte[] toDitheredBytes(Bitmap img) throws Exception{
@@ -127,10 +127,10 @@ public final class NgxImageConverter {
             paint.setColorFilter(f);
             c.drawBitmap(bitmap, 0, 0, paint);
             resultBmp = ditherFloydSteinberg(resultBmp);
-            byte[] newBmp = NgxImageConverter.packBitsToBytes(resultBmp);
+            byte[] rasterBytes = NgxImageConverter.packBitsToBytes(resultBmp);
             long end = System.currentTimeMillis();
             Log.i("NGX","Time taken in getDitheredImageArray "+(end-start));
-            return newBmp;
+            return rasterBytes;
         } catch (Exception e) {
             throw e;
         }
@@ -192,11 +192,11 @@ public final class NgxImageConverter {
 
 
     // Width is always the printer width; height keeps the aspect ratio when scaling down
-    protected static Point computeScaledSize(int intTargetWidth, int intTargetHeight) {
+    protected static Point computeScaledSize(int width, int height) {
         Point point = new Point();
-        final float ratioHV = (float) intTargetWidth / (float) intTargetHeight;
-        int scaledHeight = intTargetHeight;
-        if (intTargetWidth > targetWidth) {
+        final float ratioHV = (float) width / (float) height;
+        int scaledHeight = height;
+        if (width > targetWidth) {
             scaledHeight = (int) ((float) targetWidth / ratioHV);
         }
         point.x = targetWidth;
@@ -257,12 +257,11 @@ public final class NgxImageConverter {
 
     protected static byte[] packBitsToBytes(Bitmap bitmap) {
 
-        int width = bitmap.getWidth(), height = bitmap.getHeight(), bit = 0, k = 0, t;
-        t = width*height;
+        int width = bitmap.getWidth(), height = bitmap.getHeight(), bit = 0, k = 0;
         DebugLog.logTrace("img w : " + width);
         DebugLog.logTrace("img h : " + height);
-        byte[] traceBuffer = new byte[t/8];
-        DebugLog.logTrace("img size : " + traceBuffer.length);
+        byte[] rasterBytes = new byte[width * height / 8];
+        DebugLog.logTrace("img size : " + rasterBytes.length);
         byte b = 0;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -276,13 +275,13 @@ public final class NgxImageConverter {
                 }
                 if (bit == 7) {
                     bit = 0;
-                    traceBuffer[k++] = b;
+                    rasterBytes[k++] = b;
                     b = 0;
                 } else {
                     bit++;
                 }
             }
         }
-        return traceBuffer;
+        return rasterBytes;
     }
 }
