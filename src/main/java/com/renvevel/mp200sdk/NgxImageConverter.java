@@ -113,27 +113,23 @@ public final class NgxImageConverter {
     }
 
     public static byte[] toDitheredBytes(Bitmap img) throws Exception{
-        try {
-            long start = System.currentTimeMillis();
-            Bitmap bitmap = adjustBitmapWidth(img);
-            int height = bitmap.getHeight();
-            int width = bitmap.getWidth();
-            Bitmap resultBmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(resultBmp);
-            Paint paint = new Paint();
-            ColorMatrix cm = new ColorMatrix();
-            cm.setSaturation(0);
-            ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
-            paint.setColorFilter(f);
-            c.drawBitmap(bitmap, 0, 0, paint);
-            resultBmp = ditherFloydSteinberg(resultBmp);
-            byte[] rasterBytes = NgxImageConverter.packBitsToBytes(resultBmp);
-            long end = System.currentTimeMillis();
-            Log.i("NGX","Time taken in getDitheredImageArray "+(end-start));
-            return rasterBytes;
-        } catch (Exception e) {
-            throw e;
-        }
+        long start = System.currentTimeMillis();
+        Bitmap bitmap = adjustBitmapWidth(img);
+        int height = bitmap.getHeight();
+        int width = bitmap.getWidth();
+        Bitmap resultBmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(resultBmp);
+        Paint paint = new Paint();
+        ColorMatrix cm = new ColorMatrix();
+        cm.setSaturation(0);
+        ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
+        paint.setColorFilter(f);
+        c.drawBitmap(bitmap, 0, 0, paint);
+        resultBmp = ditherFloydSteinberg(resultBmp);
+        byte[] rasterBytes = NgxImageConverter.packBitsToBytes(resultBmp);
+        long end = System.currentTimeMillis();
+        Log.i("NGX","Time taken in getDitheredImageArray "+(end-start));
+        return rasterBytes;
     }
 
     /**
