@@ -153,15 +153,15 @@ public class SerialPort {
                 }
                 else
                 {
-                    byte[] tempDdata =new byte[256];
+                    byte[] chunk =new byte[256];
                     for (int i=0;i<data.length/256;i++)
                     {
-                        System.arraycopy(data, i << 8, tempDdata, 0, 256);
+                        System.arraycopy(data, i << 8, chunk, 0, 256);
                         while (true)
                         {
                             if(isFUll==false) {	
                             	Log.i("NGX","Is Full: false");
-                                outputStream.write(tempDdata);
+                                outputStream.write(chunk);
                                 sentCount = sentCount + 256;
                                 Log.d("NGX","Total bytes sent till now: " + sentCount);
                                 // Pause 10 ms after each full chunk; the tail has no pause.
@@ -169,39 +169,28 @@ public class SerialPort {
                                 break;
                                 
                             }else{
-                                try {
-                                    Log.i("NGX","Is Full: True");
-                                    Thread.sleep(10);
-                                } catch (InterruptedException e) {
-                                    throw e;
-                                }
-                                
+                                Log.i("NGX","Is Full: True");
+                                Thread.sleep(10);
                             }
                         }
                     }
                     if (data.length % 256 != 0)
                     {
-                        tempDdata = new byte[data.length % 256];
-                        System.arraycopy(data,  (data.length/256) << 8, tempDdata, 0, tempDdata.length);
+                        chunk = new byte[data.length % 256];
+                        System.arraycopy(data,  (data.length/256) << 8, chunk, 0, chunk.length);
                         while (true)
                         {
                             if(isFUll==false) {
                                 Log.i("Is Full", "false");
-                                outputStream.write(tempDdata);
-                                sentCount = sentCount + tempDdata.length;
+                                outputStream.write(chunk);
+                                sentCount = sentCount + chunk.length;
                                 Log.d("NGX","Total bytes sent till now: " + sentCount);
                                 break;
                             }
                             else
                             {
-                                try
-                                {
-                                    Log.i("Is Full","True");
-                                    Thread.sleep(10);
-                                } catch (InterruptedException e)
-                                {
-                                    throw e;
-                                }
+                                Log.i("Is Full","True");
+                                Thread.sleep(10);
                             }
                         }
                     }
