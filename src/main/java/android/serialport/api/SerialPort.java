@@ -219,7 +219,7 @@ public class SerialPort {
         for (int i = 0; i < length; ++i) {
             // pollFirst returns null on an empty deque and unboxing that throws, so length must
             // not exceed GetSize().
-            buffer[i] = (Byte) receiveQueue.pollFirst();
+            buffer[i] = receiveQueue.pollFirst();
         }
         return buffer;
     }
@@ -237,7 +237,7 @@ public class SerialPort {
     /**
      * 2048 is only the starting capacity; ArrayDeque grows as needed.
      */
-    Deque receiveQueue = new ArrayDeque(2048);
+    Deque<Byte> receiveQueue = new ArrayDeque<>(2048);
 
     private static native FileDescriptor open(String path, int baudrate, int flags, int dataBits, int stopBits, int timeout, int flowcontrol);
 
