@@ -117,15 +117,13 @@ class BarcodeHelper {
         //Merge the text to bitmap only if showText == true
         if (showText) {
             //Create a StaticLayout to draw the text
-            String text = content;
             TextPaint textPaint = new TextPaint();
-            int iTextSize = 16;
             textPaint.setColor(Color.BLACK);
-            textPaint.setTextSize(iTextSize);
+            textPaint.setTextSize(16);
 
             // The text wraps to the barcode width, so long content adds lines and makes the image
             // taller.
-            StaticLayout sl = new StaticLayout(text, textPaint, result.getWidth(), Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
+            StaticLayout sl = new StaticLayout(content, textPaint, result.getWidth(), Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
             int textHeight = sl.getHeight();
 
             //Create a bitmap to draw the text on
