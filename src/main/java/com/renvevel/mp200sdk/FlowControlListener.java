@@ -14,15 +14,13 @@ final class FlowControlListener implements SerialPortDataReceived {
     // XOFF (0x13) marks the printer buffer as full, XON (0x11) as free again
     @Override
     public final void onDataReceivedListener(byte[] buffer, int size) {
-        byte[] mBuffer = new byte[size];
-        System.arraycopy(buffer, 0, mBuffer, 0, size);
         // Bytes other than 0x11 and 0x13 are ignored. If both appear in one chunk, the later one
         // decides the flag.
         for (int i = 0; i < size; i++) {
-            if (mBuffer[i] == 19) {
+            if (buffer[i] == 19) {
                 SerialPort.isFUll =true;
                 Log.i("NGX", "0x13:");
-            }else if (mBuffer[i] == 17){
+            }else if (buffer[i] == 17){
                 SerialPort.isFUll =false;
                 Log.i("NGX", "0x11:");
             }
